@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -75,12 +73,11 @@ internal class DemoContent(
                 }
             }
             // weight(1f) gives this column the width left after the 250 dp panel, or the full
-            // width on narrow screens. verticalScroll comes before padding, so the padding scrolls
-            // with the content.
+            // width on narrow screens. It doesn't scroll itself: Demo's column scrolls it, and a
+            // vertical scroll measured inside another crashes.
             Column(
                 Modifier
                     .weight(1f)
-                    .verticalScroll(rememberScrollState())
                     .padding(24.dp),
                 Arrangement.spacedBy(14.dp),
                 Alignment.Start
@@ -123,14 +120,14 @@ internal class DemoContent(
                         Text(
                             "Explorez le parcours sans créer de compte. N’utilisez pas de données sensibles dans cette démonstration."
                         )
-                        // The demo path skips the tutorial and goes straight to the account notice
-                        // on page 13. The account button starts the tutorial at page 1.
+                        // The demo path starts the tutorial at page 1. The account button shows
+                        // the account notice on page 13, which then goes on to the tutorial.
                         OutlinedButton(
-                            onClick = { save(13) },
+                            onClick = { save(1) },
                             enabled = !loadFailed
                         ) { Text("VOIR LA DÉMO") }
                         Button(
-                            onClick = { save(1) },
+                            onClick = { save(13) },
                             enabled = !loadFailed
                         ) { Text("CRÉER MON COMPTE GRATUIT") }
                     }
@@ -290,9 +287,9 @@ internal class DemoContent(
                         OutlinedButton(
                             onClick = { save(8) }
                         ) { Text("MODIFIER L’ENTREPRISE") }
-                        // This returns to page 1, the start of the tutorial.
+                        // This returns to page 7, the offer.
                         TextButton(
-                            onClick = { save(1) }
+                            onClick = { save(7) }
                         ) { Text("MODIFIER L’OFFRE") }
                         TextButton(
                             onClick = { save(0) }

@@ -1,6 +1,9 @@
 package fr.velnolix.whozeboss
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -22,6 +25,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,7 +38,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val store = LocalStore(this)
+        // An unreadable file gives an empty configuration and loadFailed, so nothing is written over it.
+        var loadFailed = false
+        val initial = try {
+            store.read()
+        } catch (e: Exception) {
+            loadFailed = true
+            JSONObject()
+        }
+        val updater = ViewModelProvider(this)[UpdateModel::class.java]
+        setContent { MaterialTheme { Demo(store, initial, loadFailed, updater) } }
+    }
+}
 
 @Composable
 fun Demo(
@@ -45,22 +68,28 @@ fun Demo(
     // The starting page comes from the stored configuration. rememberSaveable then keeps the
     // current value across configuration changes, so the stored copy is read only on first
     // composition.
-    var page by rememberSaveable { mutableIntStateOf(initial.optInt("page", 0)) }
-    var people by rememberSaveable { mutableStateOf(initial.optString("people", "1")) }
-    var company by rememberSaveable { mutableStateOf(initial.optString("company", "")) }
-    var office by rememberSaveable { mutableStateOf(initial.optString("office", "")) }
-    var depot by rememberSaveable { mutableStateOf(initial.optString("depot", "")) }
+    val pageState = rememberSaveable { mutableIntStateOf(initial.optInt("page", 0)) }
+    var page by pageState
+    val peopleState = rememberSaveable { mutableStateOf(initial.optString("people", "1")) }
+    var people by peopleState
+    val companyState = rememberSaveable { mutableStateOf(initial.optString("company", "")) }
+    var company by companyState
+    val officeState = rememberSaveable { mutableStateOf(initial.optString("office", "")) }
+    var office by officeState
+    val depotState = rememberSaveable { mutableStateOf(initial.optString("depot", "")) }
+    var depot by depotState
     // Activities are stored as one "|"-joined string. A missing or empty value gives an empty set,
     // because the empty pieces from split are filtered out. An item containing "|" would come back
     // split in two.
-    var activities by rememberSaveable {
+    val activitiesState = rememberSaveable {
         mutableStateOf(
             initial.optString("activities", "").split("|").filter { item -> item.isNotEmpty() }.toSet()
         )
     }
+    var activities by activitiesState
     // The four default modules apply only when the key is absent. A stored empty string yields an
     // empty set, not the defaults.
-    var modules by rememberSaveable {
+    val modulesState = rememberSaveable {
         mutableStateOf(
             initial.optString("modules", "Clients|Fournisseurs|Chantiers|Achats")
                 .split("|")
@@ -68,11 +97,13 @@ fun Demo(
                 .toSet()
         )
     }
+    var modules by modulesState
     // The tree depth is never written by save, so after a fresh load it always starts at 0.
-    var tree by rememberSaveable { mutableIntStateOf(0) }
+    val treeState = rememberSaveable { mutableIntStateOf(0) }
+    var tree by treeState
     // This uses plain remember, so an error from a failed write is dropped on a configuration
     // change. The load-failure message is rebuilt from loadFailed.
-    var error by remember {
+    val errorState = remember {
         mutableStateOf(
             if (loadFailed) {
                 "La configuration locale est illisible. Aucun remplacement automatique. Fermez l’application et signalez ce problème."
@@ -81,41 +112,19 @@ fun Demo(
             }
         )
     }
-    var reset by remember { mutableStateOf(false) }
+    var error by errorState
+    val resetState = remember { mutableStateOf(false) }
+    var reset by resetState
 
-    // Persists every choice together with the target page; nothing is written once loading has failed.
-    fun save(next: Int) {
-        // When loading failed, save returns before changing the page. Every page change is
-        // therefore blocked, and only tree and the in-memory choices can still move.
-        if (loadFailed) {
-            return
-        }
-        val value = JSONObject()
-            .put("page", next)
-            .put("people", people)
-            .put("company", company)
-            .put("office", office)
-            .put("depot", depot)
-            .put("activities", activities.joinToString("|"))
-            .put("modules", modules.joinToString("|"))
-        // The page only advances after the write succeeds. On failure it stays put and the edited
-        // values remain in memory.
-        try {
-            store.write(value)
-            page = next
-            error = ""
-        } catch (e: Exception) {
-            error = "Enregistrement impossible. Vos choix restent à l’écran ; réessayez."
-        }
-    }
+    fun save(next: Int) = saveDemo(
+        loadFailed, store, peopleState, companyState, officeState, depotState, activitiesState, modulesState, pageState, errorState, next
+    )
 
     // Back is intercepted only on pages 1 to 11. On page 0 or an out-of-range page, the system
     // handles it.
     val inside = page > 0 && page < 12
     // On page 9, back first climbs the tree before leaving the page.
     BackHandler(enabled = inside) {
-        // System back never takes the direct-to-page-0 shortcut that the on-screen BackButton
-        // uses.
         if (page == 9 && tree > 0) {
             tree--
         } else {
@@ -140,6 +149,7 @@ fun Demo(
                     color = MaterialTheme.colorScheme.onPrimaryContainer
                 )
             }
+            UpdatePanel(updater)
             BoxWithConstraints(
                 modifier = Modifier
                     .weight(1f)
@@ -150,13 +160,10 @@ fun Demo(
                 // padding keeps the last item from sitting under it, compared with 24.dp
                 // otherwise.
                 val listBottom = compact && inside
-                // On page 10, or on page 7 with exactly one module, the on-screen back returns
-                // straight to page 0.
-                val previousDirect = page == 10 || (page == 7 && modules.size == 1)
 
                 @Composable
                 fun BackButton(modifier: Modifier) = TextButton(
-                    onClick = { if (previousDirect) save(0) else if (page == 9 && tree > 0) tree -= 1 else save(page - 1) },
+                    onClick = { if (page == 9 && tree > 0) tree -= 1 else save(page - 1) },
                     modifier = modifier.semantics { contentDescription = "Précédent" }
                 ) { Text("Précédent") }
 
@@ -203,67 +210,10 @@ fun Demo(
                         ),
                     verticalArrangement = Arrangement.spacedBy(16.dp)
                 ) {
-                // A page value above 11 matches no branch and shows only the error line.
-                when (page) {
-                    0 -> DemoScreen("Aperçu", "Découvrez le rangement proposé sans rien modifier.", "Commencer", { save(1) }) {
-                        Text("Vos choix sont enregistrés à chaque étape.")
-                    }
-
-                    1 -> DemoScreen("En une seconde", "Nous n’avons touché ni les fichiers ni les emplacements Windows.", "Suivant", { save(2) }) {
-                        Text("Cet aperçu ne propose aucun outil d’actualisation. Nous n’lisons que cet écran.")
-                    }
-
-                    2 -> DemoScreen("On garde ses dossiers", "La vue arborescente reste conforme à Windows.", "Suivant", { save(3) }) {
-                        Text("Chaque dossier s’agrandit à sa propre taille de police.")
-                    }
-
-                    3 -> DemoScreen("On peut changer d’affichage", "La grille reste accessible sur téléphone.", "Suivant", { save(4) }) {
-                        Text("Tous les dossiers débutants sont affichés ; les jours proches s’agrandissent au survol.")
-                    }
-
-                    4 -> DemoScreen("Les métiers restent séparés", "Les clients, chantiers et achats séparés restent séparés.", "Suivant", { save(5) }) {
-                        Text("Espace entreprise, dossiers clients, documents Excel et menu Démarrer.")
-                    }
-
-                    5 -> DemoScreen("Les rappels sont discrets", "Prévenir, reporter, masquer ou désactiver.", "Suivant", { save(6) }) {
-                        Text("Échéance dépassée, aujourd’hui, 7, 14, 30 et 60 jours restent personnalisables.")
-                    }
-
-                    6 -> Field4("Rangement", listOf("Classique", "Par métiers", "Par projet", "Par année"), emptyList()) { label ->
-                        save(7)
-                        // This runs after save(7) whether or not the write succeeded. Only "Par
-                        // métiers" sets tree, and the chosen label itself is not stored.
-                        if (label == "Par métiers") tree = 3
-                    }
-
-                    // The toggled set is read by save, so the stored modules include this tap.
-                    // Each tap also moves on to page 8, so one visit toggles one module.
-                    7 -> Field4("Modules visibles", listOf("Factures", "Clients", "Fournisseurs", "Chantiers", "Achats", "Comptable"), emptyList()) { label ->
-                        modules = if (label in modules) modules - label else modules + label
-                        save(8)
-                    }
-
-                    8 -> DemoScreen("Prêt", "Le programme restera ainsi.", "Continuer", { save(9) }) {
-                        Text("Vos choix sont enregistrés à chaque étape.")
-                    }
-
-                    // "Achats" deepens the tree with no upper bound. Each level is undone by one
-                    // back press before page 9 is left.
-                    9 -> Field4("Afficher cette section", listOf("Tout"), listOf("Achats")) { label ->
-                        if (label == "Tout") save(10) else tree += 1
-                    }
-
-                    10 -> DemoScreen("Un aperçu activé", "Cette fenêtre est simulée et ne lit pas vos dossiers Windows.", "Voir le retour", { save(11) }) {
-                        Text("La simulation et l’aperçu Windows définitif restent séparés.")
-                    }
-
-                    // "Terminer" only opens the confirmation dialog. Nothing is cleared until it
-                    // is confirmed.
-                    11 -> DemoScreen("Aperçu terminé", "Rien n’a été lu ni modifié dans vos dossiers Windows.", "Terminer", { reset = true }) {
-                        Text("Tout reste modifiable. La configuration demandée n’est pas remplacée automatiquement.")
-                    }
-                }
-                    if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
+                    DemoContent(
+                        loadFailed, peopleState, companyState, officeState, depotState, activitiesState, modulesState,
+                        store, pageState, treeState, errorState, resetState
+                    )(this@BoxWithConstraints)
                     if (inside && !compact) {
                         BackButton(Modifier.fillMaxWidth())
                     }
@@ -335,3 +285,49 @@ fun Choice(label: String, checked: Boolean, toggle: () -> Unit) =
         Checkbox(checked = checked, onCheckedChange = { toggle() })
         TextButton(onClick = toggle) { Text(label) }
     }
+
+// Persists every choice together with the target page; nothing is written once loading has failed.
+fun saveDemo(
+    loadFailed: Boolean,
+    store: LocalStore,
+    peopleState: MutableState<String>,
+    companyState: MutableState<String>,
+    officeState: MutableState<String>,
+    depotState: MutableState<String>,
+    activitiesState: MutableState<Set<String>>,
+    modulesState: MutableState<Set<String>>,
+    pageState: MutableIntState,
+    errorState: MutableState<String>,
+    next: Int,
+) {
+    val people by peopleState
+    val company by companyState
+    val office by officeState
+    val depot by depotState
+    val activities by activitiesState
+    val modules by modulesState
+    var page by pageState
+    var error by errorState
+    // When loading failed, save returns before changing the page. Every page change is
+    // therefore blocked, and only tree and the in-memory choices can still move.
+    if (loadFailed) {
+        return
+    }
+    val value = JSONObject()
+        .put("page", next)
+        .put("people", people)
+        .put("company", company)
+        .put("office", office)
+        .put("depot", depot)
+        .put("activities", activities.joinToString("|"))
+        .put("modules", modules.joinToString("|"))
+    // The page only advances after the write succeeds. On failure it stays put and the edited
+    // values remain in memory.
+    try {
+        store.write(value)
+        page = next
+        error = ""
+    } catch (e: Exception) {
+        error = "Enregistrement impossible. Vos choix restent à l’écran ; réessayez."
+    }
+}
