@@ -3,6 +3,7 @@
 package fr.velnolix.whozeboss.stubs
 
 import android.security.keystore.KeyGenParameterSpec
+import androidx.lifecycle.ViewModelProvider
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -18,6 +19,7 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import org.robolectric.util.ReflectionHelpers
 
 class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for the Android keystore") {
     init {
@@ -76,6 +78,9 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
 /** Installs the keystore stand-in anew before each test, in that test's sandbox. */
 class HostSetup : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
+        // A device process has one Application; Robolectric makes one a test, and this factory
+        // would keep the first for every AndroidViewModel (UpdateModel) after it.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         AndroidKeyStoreProvider.keys.clear()
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(AndroidKeyStoreProvider())

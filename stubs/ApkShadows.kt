@@ -9,6 +9,7 @@ import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.IOException
 import java.nio.ByteBuffer
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ClassName
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -52,9 +53,7 @@ class ShadowSigningInfoFallback : ShadowSigningInfo() {
 
 /** Makes the installed app signed by the key in target/host/app.crt, as the device knows it. */
 fun installAppSigner(manager: PackageManager, packageName: String) {
-    val info = manager.getPackageInfo(packageName, 0)
-    info.signingInfo = SigningInfo()
-    org.robolectric.Shadows.shadowOf(info.signingInfo)
-        .setSignatures(arrayOf(Signature(UpdateServer.HOST.resolve("app.crt").readBytes())))
-    org.robolectric.Shadows.shadowOf(manager).installPackage(info)
+    val signingInfo = SigningInfo()
+    shadowOf(signingInfo).setSignatures(arrayOf(Signature(UpdateServer.HOST.resolve("app.crt").readBytes())))
+    shadowOf(manager).getInternalMutablePackageInfo(packageName).signingInfo = signingInfo
 }

@@ -1,11 +1,8 @@
 package fr.velnolix.whozeboss
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.core.view.drawToBitmap
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import fr.velnolix.whozeboss.stubs.UpdateServer
 import java.io.File
 import org.junit.Test
@@ -30,18 +27,17 @@ class StartApp {
     }
 
     private fun launch() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)).use {
-            // Lets the automatic update check come back.
-            repeat(40) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-            }
-            it.onActivity { activity ->
-                val file = File("target/start.png").absoluteFile
-                file.outputStream().use { out -> activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, out) }
-                println("Écran de l’application : $file")
-            }
+        val app = launchApp()
+        // Lets the automatic update check come back.
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
         }
+        app.onActivity { activity ->
+            val file = File("target/start.png").absoluteFile
+            file.outputStream().use { out -> activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, out) }
+            println("Écran de l’application : $file")
+        }
+        closeApp()
     }
 }
