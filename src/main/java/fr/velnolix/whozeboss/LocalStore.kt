@@ -1,3 +1,6 @@
+// security-crypto 1.1.0 marks EncryptedFile and MasterKey deprecated.
+@file:Suppress("DEPRECATION")
+
 package fr.velnolix.whozeboss
 
 import android.content.Context
