@@ -55,7 +55,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
     class AesGenerator : KeyGeneratorSpi() {
         private var alias = ""
         private var size = 256
-        private var random = SecureRandom()
+        private val random = SecureRandom()
 
         override fun engineInit(random: SecureRandom?) = Unit
         override fun engineInit(keysize: Int, random: SecureRandom?) {

@@ -69,7 +69,7 @@ fun Demo(
     // current value across configuration changes, so the stored copy is read only on first
     // composition.
     val pageState = rememberSaveable { mutableIntStateOf(initial.optInt("page", 0)) }
-    var page by pageState
+    val page by pageState
     val peopleState = rememberSaveable { mutableStateOf(initial.optString("people", "1")) }
     var people by peopleState
     val companyState = rememberSaveable { mutableStateOf(initial.optString("company", "")) }
@@ -112,7 +112,6 @@ fun Demo(
             }
         )
     }
-    var error by errorState
     val resetState = remember { mutableStateOf(false) }
     var reset by resetState
 
