@@ -183,7 +183,7 @@ fun Demo(
                 }
 
                 @Composable
-                fun Field4(
+                fun OptionScreen(
                     title: String,
                     options: List<String>,
                     optional: List<String>,
